@@ -1,0 +1,5 @@
+package com.solnovik.getamped;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
