@@ -36,9 +36,19 @@ public class Start {
 		Class<KGLActivity> activity = (Class<KGLActivity>) Class.forName(intent.getComponent().getClassName());
 		KGLActivity.instance = null;
 		SQVM.sqvm = 0;
+		ShadowSQVM.reset();
+		ShadowKGLView.reset();
 		ActivityController<KGLActivity> controller = Robolectric.buildActivity(activity, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
+	}
+
+	/** Waits for the events that the app sends from its own threads. */
+	static void awaitEvents(int count) throws InterruptedException {
+		for (int i = 0; i < 100 && ShadowSQVM.events.size() < count; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test

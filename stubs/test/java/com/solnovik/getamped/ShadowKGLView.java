@@ -5,7 +5,6 @@ package com.solnovik.getamped;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 @Implements(KGLView.class)
@@ -27,7 +26,6 @@ public class ShadowKGLView extends ShadowGLSurfaceView {
 		running = false;
 	}
 
-	@Resetter
 	public static void reset() {
 		startedWith = null;
 		running = false;

@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(SQVM.class)
 public class ShadowSQVM {
@@ -92,7 +91,6 @@ public class ShadowSQVM {
 		events.add(new Event(vm, null, num));
 	}
 
-	@Resetter
 	public static synchronized void reset() {
 		stacks.clear();
 		events.clear();
