@@ -112,7 +112,7 @@ public class KGLActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 
 		try {
-			bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn,
+			bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn,
 					android.content.Context.BIND_AUTO_CREATE);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -66,8 +66,9 @@ public class KGLActivityTest {
 	}
 
 	@Test
-	public void quitStopsTheEngine() {
+	public void quitStopsTheEngineAndUnbindsTheStore() {
 		controller.pause().stop().destroy();
 		assertFalse(ShadowKGLView.running);
+		assertEquals(List.of(game.mServiceConn), shadowOf(game.getApplication()).getUnboundServiceConnections());
 	}
 }
