@@ -105,9 +105,7 @@ public class KGLActivity extends FragmentActivity {
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		if (instance == null) {
-			instance = this;
-		}
+		instance = this;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
@@ -360,11 +358,12 @@ public class KGLActivity extends FragmentActivity {
 	/* (KEEP)インジケーター表示停止 */
 	public void stopIndicator() {
 		if (progressState == 1) {
-			try {
-				Thread.sleep(1000);
-			} catch (Exception e) {
-			}
-			waitDialog.dismiss();
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					waitDialog.dismiss();
+				}
+			}, 1000);
 		}
 	}
 

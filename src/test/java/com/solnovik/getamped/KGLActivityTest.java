@@ -43,6 +43,12 @@ public class KGLActivityTest {
 	}
 
 	@Test
+	public void recreatedActivityServesTheScript() {
+		controller.recreate();
+		assertSame(controller.get(), KGLActivity.getInstance());
+	}
+
+	@Test
 	public void resumeAndPauseSendAppEventsOnceTheVMIsKnown() {
 		controller.pause().resume();
 		assertEquals(List.of(), ShadowSQVM.events);

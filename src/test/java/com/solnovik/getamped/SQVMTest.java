@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.solnovik.getamped.ShadowSQVM.Event;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
@@ -118,12 +119,14 @@ public class SQVMTest {
 		ProgressDialog indicator = (ProgressDialog) shown.get(0);
 		assertEquals("ちょっと待っててね...", shadowOf(indicator).getMessage());
 		SQVM.stopIndicator();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(indicator.isShowing());
+		// Stopped before its dialog is made, the indicator still closes.
 		SQVM.startIndicator();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, shown.size());
 		SQVM.stopIndicator();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(2, shown.size());
+		assertFalse(shown.get(1).isShowing());
 	}
 
 	@Test

@@ -34,7 +34,6 @@ public class Start {
 		// The launcher starts the activity that the manifest names for the app's package.
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<KGLActivity> activity = (Class<KGLActivity>) Class.forName(intent.getComponent().getClassName());
-		KGLActivity.instance = null;
 		SQVM.sqvm = 0;
 		ShadowSQVM.reset();
 		ShadowKGLView.reset();
