@@ -224,7 +224,6 @@ public class SQVM
 				button1.setText(btn);
 				button1.setGravity(Gravity.CENTER);
 
-				final String code = tag;
 				final View.OnClickListener listener = new Button.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -252,13 +251,11 @@ public class SQVM
 						// The overlay is only hidden, never removed from the content view, so each
 						// call adds another invisible layer.
 						ll.setVisibility(View.INVISIBLE);
-						String tmp = code;
+						String tmp = tag;
 						//入力されていたら
 						if(input.length()>0){
 							tmp += "@"+sb.toString();
 						}
-						// This shadows the outer code so the worker thread gets the combined
-						// string rather than the bare tag.
 						final String code = tmp;
 						new Thread(new Runnable() {	
 							@Override
