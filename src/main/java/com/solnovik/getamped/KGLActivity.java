@@ -339,8 +339,7 @@ public class KGLActivity extends FragmentActivity {
 				});
 			}
 
-			Dialog dialog = b.create();
-			return dialog;
+			return b.create();
 		}
 	}
 
@@ -369,8 +368,7 @@ public class KGLActivity extends FragmentActivity {
 
 	public static class CustomProgressDialog extends DialogFragment {
 		public static CustomProgressDialog newInstance() {
-			CustomProgressDialog cd = new CustomProgressDialog();
-			return cd;
+			return new CustomProgressDialog();
 		}
 
 		public CustomProgressDialog() {

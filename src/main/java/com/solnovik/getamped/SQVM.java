@@ -287,12 +287,10 @@ public class SQVM
 	}
 	
 	static RelativeLayout.LayoutParams createParam(int w, int h){
-		RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(w,h);
-		return param;
+		return new RelativeLayout.LayoutParams(w,h);
 	}
 	static LinearLayout.LayoutParams createLinearParam(int w,int h){
-		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(w,h);
-		return param;
+		return new LinearLayout.LayoutParams(w,h);
 	}
 
 	static void hideKeyBoard(View v){
